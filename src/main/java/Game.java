@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game loop and its screens on the uSpriteCanvas engine. Step 100 prepares the patterns
- * behind the black Clear canvas and step 1 is the title.
+ * behind the black Clear canvas, step 1 is the title and step 10 is play.
  */
 class Game extends uSpriteCanvas implements Runnable
 {
@@ -16,6 +16,10 @@ class Game extends uSpriteCanvas implements Runnable
 
 	// Tunes, in the order of the music resource.
 	static final int BGM_TITLE = 0;
+	static final int BGM_PLAY = 1;
+	// The ship's 12 dots stay inside the 176x180 play area (positions in 8-dot units).
+	static final int SHIP_MAX_X = 109;
+	static final int SHIP_MAX_Y = 112;
 
 	private static final String PROMPT = "PUSH START";
 	// Placeholder patterns: 0 is an empty tile, 1 and 2 are ground tiles and 3 is the ship.
@@ -35,6 +39,13 @@ class Game extends uSpriteCanvas implements Runnable
 	private boolean bExit = false;
 	private Command cmdStart = new Command("Start", Command.SCREEN, 1);
 	private Command cmdExit = new Command("Exit", Command.EXIT, 1);
+	private short[] tiles = new short[3];
+	private short ship;
+	int shipX, shipY;
+	// The laser's x in 8-dot units, or -1 while there is none.
+	private int laserX = -1, laserY;
+	// The ground column that the next column drawn at the VRAM's far edge shows.
+	private int nColumn;
 
 	Game(Gradius midlet)
 	{
@@ -89,6 +100,11 @@ class Game extends uSpriteCanvas implements Runnable
 			setPattern(n, ptn);
 		}
 		setPattern(3, SHIP);
+		for (int n = 0; n < tiles.length; n++)
+		{
+			tiles[n] = createCharacterCommand(0, false, 0, false, false, n);
+		}
+		ship = createCharacterCommand(0, false, 0, false, false, 3);
 		Gradius.display.setCurrent(this);
 		addCommand(cmdStart);
 		addCommand(cmdExit);
@@ -96,7 +112,7 @@ class Game extends uSpriteCanvas implements Runnable
 		step = 1;
 	}
 
-	private void advance()
+	void advance()
 	{
 		if (step == 1)
 		{
@@ -105,10 +121,58 @@ class Game extends uSpriteCanvas implements Runnable
 				startPlay();
 			}
 		}
+		else if (step == 10)
+		{
+			copyFullScreen(-1, 0);
+			// Each time the origin has moved a whole tile, the column that comes into view next
+			// is drawn over the one that has just left it.
+			if (virtualOrgX % tileWidth == 0)
+			{
+				drawColumn(getVirtualWidth() / tileWidth - 1, nColumn++);
+			}
+			if ((keyState & (1 << 12)) != 0) shipY -= 2;
+			if ((keyState & (1 << 15)) != 0) shipY += 2;
+			if ((keyState & (1 << 13)) != 0) shipX -= 2;
+			if ((keyState & (1 << 14)) != 0) shipX += 2;
+			shipX = (shipX < 0) ? 0 : (shipX > SHIP_MAX_X) ? SHIP_MAX_X : shipX;
+			shipY = (shipY < 0) ? 0 : (shipY > SHIP_MAX_Y) ? SHIP_MAX_Y : shipY;
+			if (laserX >= 0)
+			{
+				laserX += 8;
+				if (laserX >= 118) laserX = -1;
+			}
+			if (laserX < 0 && (keyState & (1 << 16)) != 0)
+			{
+				laserX = shipX + 8;
+				laserY = shipY + 4;
+			}
+		}
 	}
 
 	private void startPlay()
 	{
+		removeCommand(cmdStart);
+		resetVirtualBufferOffset();
+		nColumn = getVirtualWidth() / tileWidth;
+		for (int dx = 0; dx < nColumn; dx++)
+		{
+			drawColumn(dx, dx);
+		}
+		shipX = 16;
+		shipY = 56;
+		phraseBGM = BGM_PLAY;
+		sdPlayBGM(phraseBGM);
+		step = 10;
+	}
+
+	// Draws ground column k at tile column dx, counted from the VRAM's origin: a checked strip of
+	// two rows at the bottom of the play area, empty tiles above and below it.
+	private void drawColumn(int dx, int k)
+	{
+		for (int dy = 0; dy < getVirtualHeight() / tileHeight; dy++)
+		{
+			drawBackground((dy == 13 || dy == 14) ? tiles[1 + ((k + dy) & 1)] : tiles[0], (short)dx, (short)dy);
+		}
 	}
 
 	public void sdPlayBGM(int n)
@@ -133,6 +197,15 @@ class Game extends uSpriteCanvas implements Runnable
 			drawSKW(20);
 			drawTM();
 			drawString(PROMPT, (117 - PROMPT.length() * 8) / 2, 90);
+		}
+		else if (step == 10)
+		{
+			copyArea(0, 0, 118, 120, 0, 0);
+			drawSpriteChar(ship, (short)shipX, (short)shipY);
+			if (laserX >= 0)
+			{
+				drawLaserToFrameBuffer(0xffff00, laserX, laserY, 16);
+			}
 		}
 	}
 

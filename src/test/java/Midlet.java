@@ -1,3 +1,7 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet headless, as the platform does, and waits on the game loop. */
@@ -19,5 +23,13 @@ class Midlet
 		{
 			throw new AssertionError("step " + game.step + ", not " + step);
 		}
+	}
+
+	// The player that SingleTrack holds for tune n, or null.
+	static Player player(Game game, int n) throws Exception
+	{
+		Field f = SingleTrack.class.getDeclaredField("mplrs");
+		f.setAccessible(true);
+		return ((Player[])f.get(game.tracks))[n];
 	}
 }
