@@ -68,7 +68,14 @@ class Game extends uSpriteCanvas implements Runnable
 				}
 				else if (bool[0])
 				{
-					advance();
+					if (!bHideNotify)
+					{
+						advance();
+					}
+					else if ((keyState & ((1 << 16) | (1 << 5))) != 0)
+					{
+						endPause();
+					}
 				}
 			}
 			repaint();
@@ -180,12 +187,29 @@ class Game extends uSpriteCanvas implements Runnable
 		tracks.play(n, true, 100);
 	}
 
-	public void pause()
+	public synchronized void pause()
 	{
+		bool[0] = false;
+		tracks.pause();
 	}
 
-	protected void hideNotify()
+	protected synchronized void hideNotify()
 	{
+		tracks.pause();
+		bHideNotify = true;
+	}
+
+	// FIRE or 5 ends the pause: the music that pause stopped plays again, and step 10's tune
+	// starts where it is not playing.
+	private void endPause()
+	{
+		bHideNotify = false;
+		resetKeys();
+		tracks.resume();
+		if (step == 10 && !tracks.isPlaying(phraseBGM))
+		{
+			sdPlayBGM(phraseBGM);
+		}
 	}
 
 	protected void upaint(Graphics g)
@@ -206,6 +230,10 @@ class Game extends uSpriteCanvas implements Runnable
 			{
 				drawLaserToFrameBuffer(0xffff00, laserX, laserY, 16);
 			}
+		}
+		if (bHideNotify)
+		{
+			drawString("PAUSE", 39, 56);
 		}
 	}
 
