@@ -908,10 +908,15 @@ protected static Image zakoFanU;
 		dx = (short)(dx + (dx >> 1));
 		dy = (short)(dy + (dy >> 1));
 
-		// This tests only the set-0 cache, whatever the value of set. A sprite from another set is
-		// drawn only when its set-0 image exists, and a null entry in its own set's cache still
-		// reaches drawRegion.
-		if(imageSprite[c] != null){
+		// Each set's own cache decides, as in drawBackground.
+		if(((set == 0) && (imageSprite[c] != null))||
+		   ((set == 1) && (imageSprite1[c] != null))||
+		   ((set == 2) && (imageSprite2[c] != null))||
+		   ((set == 3) && (imageSprite3[c] != null))||
+		   ((set == 4) && (imageSprite4[c] != null))||
+		   ((set == 5) && (imageSprite5[c] != null))||
+		   ((set == 6) && (imageSprite6[c] != null))||
+		   ((set == 7) && (imageSprite7[c] != null))){
 			switch( set )
 			{
 				case 0:

@@ -1,7 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,6 +97,153 @@ public class EngineTest
 			assertEquals(0, game.shipY);
 			game.keyState = 0;
 			game.step = step;
+		}
+	}
+
+	// Draws pattern 10 of the given set at the top left of a white screen and reads the dot back.
+	static int drawn(short command, int x)
+	{
+		Image screen = Image.createImage(176, 180);
+		uSpriteCanvas.fbg = screen.getGraphics();
+		game.drawSpriteChar(command, (short)0, (short)0);
+		return pixel(screen, x, 0);
+	}
+
+	static byte[] pattern(int left, int right)
+	{
+		byte[] ptn = new byte[8 * 8];
+		for (int i = 0; i < ptn.length; i++)
+		{
+			ptn[i] = (byte)((i % 8 < 4) ? left : right);
+		}
+		return ptn;
+	}
+
+	@Test
+	public void spritesUseTheirOwnSetAndItsPalette()
+	{
+		synchronized (game)
+		{
+			assertEquals((short)0xb712, game.createCharacterCommand(5, true, 1, true, true, 0x12));
+			game.setPalette(32 + 4, 0xff0000);
+			game.setPattern(10, pattern(4, 4));
+			assertEquals(0xff0000, drawn(game.createCharacterCommand(1, false, 0, false, false, 10), 0));
+		}
+	}
+
+	@Test
+	public void setPatternMarksTransparencyAndDropsEverySetsImage()
+	{
+		synchronized (game)
+		{
+			game.setPattern(10, pattern(4, 4));
+			for (int set = 0; set < 8; set++)
+			{
+				game.setPalette((set << 5) + 5, 0x00ff00);
+				game.createCharacterCommand(set, false, 0, false, false, 10);
+			}
+			game.setPattern(10, pattern(5, 0));
+			for (int set = 0; set < 8; set++)
+			{
+				short command = game.createCharacterCommand(set, false, 0, false, false, 10);
+				assertEquals(0x00ff00, drawn(command, 0));
+				assertEquals(0xffffff, drawn(command, 11));
+			}
+			game.setPattern(10, pattern(0, 0));
+			assertEquals(0xffffff, drawn(game.createCharacterCommand(0, false, 0, false, false, 10), 0));
+		}
+	}
+
+	@Test
+	public void softkeysHandTheirSidesCommandToCommandAction()
+	{
+		synchronized (game)
+		{
+			Command start = uSpriteCanvas.ucmds[0];
+			int[] right = {Command.BACK, Command.CANCEL, Command.HELP, Command.STOP, Command.EXIT};
+			for (int i = 0; i < right.length; i++)
+			{
+				game.addCommand(new Command("R", right[i], 1));
+				assertEquals(right[i], uSpriteCanvas.ucmds[1].getCommandType());
+			}
+			int[] left = {Command.SCREEN, Command.OK, Command.ITEM};
+			for (int i = 0; i < left.length; i++)
+			{
+				game.addCommand(new Command("L", left[i], 1));
+				assertEquals(left[i], uSpriteCanvas.ucmds[0].getCommandType());
+			}
+			game.addCommand(start);
+			game.removeCommand(new Command("Start", Command.SCREEN, 1));
+			assertSame(start, uSpriteCanvas.ucmds[0]);
+
+			game.keyPressed(-6);
+			game.keyReleased(-6);
+			assertEquals(10, game.step);
+			assertNull(uSpriteCanvas.ucmds[0]);
+			game.keyPressed(-6);
+			assertEquals(10, game.step);
+		}
+	}
+
+	@Test
+	public void keysSetAndClearTheirKeyStateBits()
+	{
+		synchronized (game)
+		{
+			game.keyState = 0;
+			game.keyPressed(Canvas.KEY_NUM7);
+			game.keyPressed(game.getKeyCode(Canvas.UP));
+			assertEquals((1 << 7) | UP, game.keyState);
+			game.keyReleased(Canvas.KEY_NUM7);
+			game.keyReleased(game.getKeyCode(Canvas.UP));
+			assertEquals(0, game.keyState);
+		}
+	}
+
+	@Test
+	public void theCheatCodeStaysClosedAfterItsWindow()
+	{
+		synchronized (game)
+		{
+			boolean active = uSpriteCanvas.isCheatModeActive;
+			int[] code = {1, 1, 6, 4, 2, 6, 5, 3, 1, 1};
+			for (int i = 0; i < code.length; i++)
+			{
+				game.keyPressed(Canvas.KEY_NUM0 + code[i]);
+				game.keyReleased(Canvas.KEY_NUM0 + code[i]);
+			}
+			assertEquals(active, uSpriteCanvas.isCheatModeActive);
+			assertFalse(game.flashScreen);
+		}
+	}
+
+	@Test
+	public void singleTrackPlaysPausesResumesAndResets() throws Exception
+	{
+		synchronized (game)
+		{
+			Tracks tracks = game.tracks;
+			tracks.reset();
+			tracks.play(2, false, 0);
+			assertFalse(tracks.isPlaying(2));
+
+			tracks.play(Game.BGM_TITLE, false, 0);
+			assertTrue(tracks.isPlaying(Game.BGM_TITLE));
+			for (int i = 0; i < 100 && tracks.isPlaying(Game.BGM_TITLE); i++)
+			{
+				Thread.sleep(100);
+			}
+			assertFalse(tracks.isPlaying(Game.BGM_TITLE));
+
+			tracks.play(Game.BGM_TITLE, true, 0);
+			tracks.pause();
+			assertNull(Midlet.player(game, Game.BGM_TITLE));
+			tracks.resume();
+			assertEquals(Player.STARTED, Midlet.player(game, Game.BGM_TITLE).getState());
+
+			tracks.reset();
+			tracks.resume();
+			assertNull(Midlet.player(game, Game.BGM_TITLE));
 		}
 	}
 }
