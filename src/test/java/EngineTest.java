@@ -100,7 +100,7 @@ public class EngineTest
 		}
 	}
 
-	// Draws pattern 10 of the given set at the top left of a white screen and reads the dot back.
+	// Draws the command's sprite at the top left of a white screen and reads dot (x, 0) back.
 	static int drawn(short command, int x)
 	{
 		Image screen = Image.createImage(176, 180);
