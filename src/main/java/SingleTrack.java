@@ -31,8 +31,9 @@ public class SingleTrack implements Tracks{
 	 * and makes play throw.
 	 */
 	private void readMusic(String filename) {
+		DataInputStream strm=null;
 		try{
-			DataInputStream strm=new DataInputStream(getClass().getResourceAsStream(filename));
+			strm=new DataInputStream(getClass().getResourceAsStream(filename));
 			int soundnumber=strm.readUnsignedByte();
 			mplrs=new Player[soundnumber];
 			sounds=new Vector(soundnumber);
@@ -45,8 +46,10 @@ public class SingleTrack implements Tracks{
 				sounds.addElement(s);
 				s=null;
 			}
-			strm=null; System.gc();
-		} catch (Exception e) {}
+			strm.close(); strm=null; System.gc();
+		} catch (Exception e) {
+			try{ strm.close(); } catch (Exception e2) {}
+		}
 	}
 	
 	private boolean mplrsMonitor;
@@ -75,7 +78,9 @@ public class SingleTrack implements Tracks{
 			if(!isMuted) mplrs[num].start();
 			isPlaying=true;
 			mplrsMonitor=false;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			mplrsMonitor=false;
+		}
 	}
 	
 	public void play(int track, int volume) {

@@ -408,6 +408,40 @@ protected static Image zakoFanU;
 		System.gc();
 	}
 	
+	// Draws the part (ox,oy,w,h) of a tile as it looks once transformed. drawRegion picks its
+	// region before the transform, so the part is first mapped back onto the untransformed tile.
+	private void drawTilePart(Image img,int ox,int oy,int w,int h,int transform,int x,int y,int anchor)
+	{
+		int rx = tileWidth - ox - w;
+		int by = tileHeight - oy - h;
+		switch (transform) {
+			case Sprite.TRANS_ROT90:
+				vbg.drawRegion(img,oy,rx,h,w,transform,x,y,anchor);
+				break;
+			case Sprite.TRANS_ROT180:
+				vbg.drawRegion(img,rx,by,w,h,transform,x,y,anchor);
+				break;
+			case Sprite.TRANS_ROT270:
+				vbg.drawRegion(img,by,ox,h,w,transform,x,y,anchor);
+				break;
+			case Sprite.TRANS_MIRROR:
+				vbg.drawRegion(img,rx,oy,w,h,transform,x,y,anchor);
+				break;
+			case Sprite.TRANS_MIRROR_ROT90:
+				vbg.drawRegion(img,by,rx,h,w,transform,x,y,anchor);
+				break;
+			case Sprite.TRANS_MIRROR_ROT180:
+				vbg.drawRegion(img,ox,by,w,h,transform,x,y,anchor);
+				break;
+			case Sprite.TRANS_MIRROR_ROT270:
+				vbg.drawRegion(img,oy,ox,h,w,transform,x,y,anchor);
+				break;
+			default:
+				vbg.drawRegion(img,ox,oy,w,h,transform,x,y,anchor);
+				break;
+		}
+	}
+	
 	//背景ドローコマンドを実行する
 	public void drawBackground(short command, short dx, short dy )
 	{
@@ -555,28 +589,28 @@ protected static Image zakoFanU;
 					}
 					switch(set){
 		            case 0:
-		            	vbg.drawRegion(imageSprite[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
+		            	drawTilePart(imageSprite[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
 		            	break ;
 		            case 1:
-		            	vbg.drawRegion(imageSprite1[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
+		            	drawTilePart(imageSprite1[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
 		            	break ;
 		            case 2:			                
-		                vbg.drawRegion(imageSprite2[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite2[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break ;
 		            case 3:			                
-		                vbg.drawRegion(imageSprite3[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite3[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break ;
 		            case 4:			                
-		                vbg.drawRegion(imageSprite4[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite4[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break ;
 		            case 5:			                
-		                vbg.drawRegion(imageSprite5[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite5[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break ;
 		            case 6:			                
-		                vbg.drawRegion(imageSprite6[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite6[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break ;
 		            case 7:			                
-		                vbg.drawRegion(imageSprite7[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite7[c],0,0,tileWidth,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break ;
 					}
 					//下側を描きこむ
@@ -586,28 +620,28 @@ protected static Image zakoFanU;
 					}
 					switch( set ){
 					case 0:			                
-		                vbg.drawRegion(imageSprite[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 1:			                
-		                vbg.drawRegion(imageSprite1[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite1[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 2:			                
-		                vbg.drawRegion(imageSprite2[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite2[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 3:			                
-		                vbg.drawRegion(imageSprite3[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite3[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 4:			                
-		                vbg.drawRegion(imageSprite4[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite4[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 5:			                
-		                vbg.drawRegion(imageSprite5[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite5[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 6:			                
-		                vbg.drawRegion(imageSprite6[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite6[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 7:			                
-		                vbg.drawRegion(imageSprite7[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite7[c],0,nVirtualHeight - y,tileWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 					}
 				}
@@ -625,28 +659,28 @@ protected static Image zakoFanU;
 					}
 					switch( set ){
 					case 0:
-						vbg.drawRegion(imageSprite[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
+						drawTilePart(imageSprite[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
 						break;
 					case 1:
-						vbg.drawRegion(imageSprite1[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
+						drawTilePart(imageSprite1[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
 						break;
 					case 2:
-						vbg.drawRegion(imageSprite2[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
+						drawTilePart(imageSprite2[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
 						break;
 					case 3:
-						vbg.drawRegion(imageSprite3[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
+						drawTilePart(imageSprite3[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
 						break;
 					case 4:
-						vbg.drawRegion(imageSprite4[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
+						drawTilePart(imageSprite4[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
 						break;
 					case 5:
-						vbg.drawRegion(imageSprite5[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
+						drawTilePart(imageSprite5[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
 						break;
 					case 6:
-						vbg.drawRegion(imageSprite6[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
+						drawTilePart(imageSprite6[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
 						break;
 					case 7:
-						vbg.drawRegion(imageSprite7[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
+						drawTilePart(imageSprite7[c],0,0,nVirtualWidth - x,tileHeight,imgTranceform,x,y,0);
 						break;
 					}
 					//右側を描きこむ
@@ -656,28 +690,28 @@ protected static Image zakoFanU;
 					} 
 					switch( set ){
 		            case 0:			                
-		                vbg.drawRegion(imageSprite[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
 		                break;
 		            case 1:			                
-		                vbg.drawRegion(imageSprite1[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite1[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
 		                break;
 		            case 2:			                
-		                vbg.drawRegion(imageSprite2[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite2[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
 		                break;
 		            case 3:			                
-		                vbg.drawRegion(imageSprite3[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite3[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
 		                break;
 		            case 4:			                
-		                vbg.drawRegion(imageSprite4[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite4[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
 		                break;
 		            case 5:			                
-		                vbg.drawRegion(imageSprite5[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite5[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
 		                break;
 		            case 6:			                
-		                vbg.drawRegion(imageSprite6[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite6[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
 		                break;
 		            case 7:			                
-		                vbg.drawRegion(imageSprite7[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite7[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,tileHeight,imgTranceform,0,y,0);
 		                break;
 					}
 				}
@@ -691,28 +725,28 @@ protected static Image zakoFanU;
 					}
 					switch( set ){
 					case 0:			                
-		                vbg.drawRegion(imageSprite[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break;
 		            case 1:			                
-		                vbg.drawRegion(imageSprite1[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite1[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break;
 		            case 2:			                
-		                vbg.drawRegion(imageSprite2[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite2[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break;
 		            case 3:			                
-		                vbg.drawRegion(imageSprite3[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite3[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break;
 		            case 4:			                
-		                vbg.drawRegion(imageSprite4[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite4[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break;
 		            case 5:			                
-		                vbg.drawRegion(imageSprite5[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite5[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break;
 		            case 6:			                
-		                vbg.drawRegion(imageSprite6[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite6[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break;
 		            case 7:			                
-		                vbg.drawRegion(imageSprite7[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
+		                drawTilePart(imageSprite7[c],0,0,nVirtualWidth - x,nVirtualHeight - y,imgTranceform,x,y,0);
 		                break;
 					}
 					//右上の四角を描き込む
@@ -722,28 +756,28 @@ protected static Image zakoFanU;
 					}
 					switch( set ){
 		            case 0:			                
-		                vbg.drawRegion(imageSprite[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
 		                break;
 		            case 1:			                
-		                vbg.drawRegion(imageSprite1[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite1[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
 		                break;
 		            case 2:			                
-		                vbg.drawRegion(imageSprite2[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite2[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
 		                break;
 		            case 3:			                
-		                vbg.drawRegion(imageSprite3[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite3[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
 		                break;
 		            case 4:			                
-		                vbg.drawRegion(imageSprite4[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite4[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
 		                break;
 		            case 5:			                
-		                vbg.drawRegion(imageSprite5[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite5[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
 		                break;
 		            case 6:			                
-		                vbg.drawRegion(imageSprite6[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite6[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
 		                break;
 		            case 7:			                
-		                vbg.drawRegion(imageSprite7[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
+		                drawTilePart(imageSprite7[c],nVirtualWidth - x,0,(x + tileWidth) - nVirtualWidth,nVirtualHeight - y,imgTranceform,0,y,0);
 		                break;
 					}
 					//左下の四角を描き込む
@@ -753,28 +787,28 @@ protected static Image zakoFanU;
 					}
 					switch( set ){
 		            case 0:			                
-		                vbg.drawRegion(imageSprite[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 1:			                
-		                vbg.drawRegion(imageSprite1[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite1[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 2:			                
-		                vbg.drawRegion(imageSprite2[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite2[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 3:			                
-		                vbg.drawRegion(imageSprite3[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite3[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 4:			                
-		                vbg.drawRegion(imageSprite4[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite4[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 5:			                
-		                vbg.drawRegion(imageSprite5[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite5[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 6:			                
-		                vbg.drawRegion(imageSprite6[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite6[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 		            case 7:			                
-		                vbg.drawRegion(imageSprite7[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
+		                drawTilePart(imageSprite7[c],0,nVirtualHeight - y,nVirtualWidth - x,(y + tileHeight) - nVirtualHeight,imgTranceform,x,0,0);
 		                break;
 					}
 					//右下の四角を描き込む
@@ -784,28 +818,28 @@ protected static Image zakoFanU;
 					}
 					switch( set ){
 		            case 0:			                
-		                vbg.drawRegion(imageSprite[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
+		                drawTilePart(imageSprite[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
 		                break;
 		            case 1:			                
-		                vbg.drawRegion(imageSprite1[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
+		                drawTilePart(imageSprite1[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
 		                break;
 		            case 2:			                
-		                vbg.drawRegion(imageSprite2[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
+		                drawTilePart(imageSprite2[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
 		                break;
 		            case 3:			                
-		                vbg.drawRegion(imageSprite3[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
+		                drawTilePart(imageSprite3[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
 		                break;
 		            case 4:			                
-		                vbg.drawRegion(imageSprite4[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
+		                drawTilePart(imageSprite4[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
 		                break;
 		            case 5:			                
-		                vbg.drawRegion(imageSprite5[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
+		                drawTilePart(imageSprite5[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
 		                break;
 		            case 6:			                
-		                vbg.drawRegion(imageSprite6[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
+		                drawTilePart(imageSprite6[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
 		                break;
 		            case 7:			                
-		                vbg.drawRegion(imageSprite7[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
+		                drawTilePart(imageSprite7[c],nVirtualWidth - x,nVirtualHeight - y,(x + tileWidth) - nVirtualWidth,(y + tileHeight) - nVirtualHeight,imgTranceform,0,0,0);
 		                break;
 					}
 				}

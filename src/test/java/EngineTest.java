@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
@@ -73,6 +76,46 @@ public class EngineTest
 				assertEquals(pixel(uSpriteCanvas.virtualBuffer, (198 + x) % 204, 11), pixel(screen, x, 11));
 			}
 			assertEquals(0xffffff, pixel(screen, 12, 11));
+		}
+	}
+
+	// Every rotation and mirror of a four-colour tile, split at the right, bottom and corner edges,
+	// must show the same dots as the tile drawn whole.
+	@Test
+	public void turnedTilesKeepTheirShapeAcrossTheVramEdge()
+	{
+		synchronized (game)
+		{
+			byte[] ptn = new byte[8 * 8];
+			for (int i = 0; i < ptn.length; i++)
+			{
+				ptn[i] = (byte)(4 + (i % 8) / 4 + (i / 32) * 2);
+			}
+			int[] colours = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00};
+			for (int i = 0; i < 4; i++)
+			{
+				game.setPalette(4 + i, colours[i]);
+			}
+			game.setPattern(10, ptn);
+			int[][] origins = {{198, 0}, {0, 198}, {198, 198}};
+			for (int t = 0; t < 8; t++)
+			{
+				short command = game.createCharacterCommand(0, false, t & 3, false, t > 3, 10);
+				for (int o = 0; o < origins.length; o++)
+				{
+					uSpriteCanvas.virtualOrgX = 24;
+					uSpriteCanvas.virtualOrgY = 24;
+					game.drawBackground(command, (short)0, (short)0);
+					uSpriteCanvas.virtualOrgX = origins[o][0];
+					uSpriteCanvas.virtualOrgY = origins[o][1];
+					game.drawBackground(command, (short)0, (short)0);
+					for (int i = 0; i < 144; i++)
+					{
+						assertEquals(pixel(uSpriteCanvas.virtualBuffer, 24 + i % 12, 24 + i / 12),
+							pixel(uSpriteCanvas.virtualBuffer, (origins[o][0] + i % 12) % 204, (origins[o][1] + i / 12) % 204));
+					}
+				}
+			}
 		}
 	}
 
@@ -245,5 +288,20 @@ public class EngineTest
 			tracks.resume();
 			assertNull(Midlet.player(game, Game.BGM_TITLE));
 		}
+	}
+
+	// A tune whose bytes are not MIDI fails to start; the player must still take the next tune.
+	@Test(timeout = 20000)
+	public void aTuneThatFailsToStartLeavesTheOthersPlayable() throws Exception
+	{
+		Tracks tracks = new SingleTrack(game, "/music.dat");
+		Field sounds = SingleTrack.class.getDeclaredField("sounds");
+		sounds.setAccessible(true);
+		((Vector)sounds.get(tracks)).setElementAt(new byte[] {1, 2, 3}, Game.BGM_TITLE);
+		tracks.play(Game.BGM_TITLE, false, 0);
+		assertFalse(tracks.isPlaying(Game.BGM_TITLE));
+		tracks.play(Game.BGM_PLAY, false, 0);
+		assertTrue(tracks.isPlaying(Game.BGM_PLAY));
+		tracks.reset();
 	}
 }
