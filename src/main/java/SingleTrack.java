@@ -71,7 +71,7 @@ public class SingleTrack implements Tracks{
 			// previous one.
 			mplrs[num]= Manager.createPlayer(is, "audio/midi");
 			mplrs[num].prefetch();
-			mplrs[num].addPlayerListener((PlayerListener) new SoundPlayerListener());
+			mplrs[num].addPlayerListener(new SoundPlayerListener());
 			// A loop count of -1 repeats the sound without end, so END_OF_MEDIA never clears
 			// isPlaying for it.
 			if (curMusicLoop) mplrs[num].setLoopCount(-1);
@@ -100,12 +100,12 @@ public class SingleTrack implements Tracks{
 		mplrsMonitor=true;
 		if (curMusic != -1 && mplrs[curMusic] != null) {
 			try {
-				if (mplrs[curMusic].getState() !=0) {
+				if (mplrs[curMusic].getState() != Player.CLOSED) {
 					mplrs[curMusic].stop();
 					mplrs[curMusic].deallocate();
 				}
 				mplrs[curMusic].close();
-				while (mplrs[curMusic].getState() !=0);
+				while (mplrs[curMusic].getState() != Player.CLOSED);
 				mplrs[curMusic]=null; System.gc();
 			} catch (Exception e) {}
 		}
@@ -152,7 +152,7 @@ public class SingleTrack implements Tracks{
 		try {
 			for(int i=0; i<mplrs.length; i++)
 				if (mplrs[i] != null) {
-					if (mplrs[i].getState() !=0) {
+					if (mplrs[i].getState() != Player.CLOSED) {
 						mplrs[i].stop();
 						mplrs[i].deallocate();
 					}
@@ -182,7 +182,7 @@ public class SingleTrack implements Tracks{
 		try {
 			for(int i=0; i<mplrs.length; i++)
 				if (mplrs[i] != null) {
-					if (mplrs[i].getState() !=0) {
+					if (mplrs[i].getState() != Player.CLOSED) {
 						mplrs[i].stop();
 						mplrs[i].deallocate();
 					}
