@@ -282,13 +282,13 @@ protected static Image zakoFanU;
 			//ソフトウエア拡大
 			//t_rgbSpriteはここで作られる
 			boolean transParent = rgbSpriteTrans[c] ;
-			for (j = 0;j < 12;j++)
+			for (j = 0;j < tileHeight;j++)
 			{
 				// PreCalcFrac holds the 16.16 fractional source position for each of the 12 output
 				// pixels. Example: output 1 maps to 8/12 = 0.667, so the entry is 43690 and
 				// PreCalcInt[1] is 0.
 				y = PreCalcFrac[j] ;
-				for (i = 0;i < 12;i++)
+				for (i = 0;i < tileWidth;i++)
 				{
 					x = PreCalcFrac[i] ;
 					//フラクション部での乗数を算出する
@@ -320,10 +320,10 @@ protected static Image zakoFanU;
 					int xofs4 = mx + (py << 3);
 					
 					//周囲のピクセルデータを得る
-					i1 = (int) rgbSprite[c][xofs1];
-					i2 = (int) rgbSprite[c][xofs2];
-					i3 = (int) rgbSprite[c][xofs3];
-					i4 = (int) rgbSprite[c][xofs4];
+					i1 = rgbSprite[c][xofs1];
+					i2 = rgbSprite[c][xofs2];
+					i3 = rgbSprite[c][xofs3];
+					i4 = rgbSprite[c][xofs4];
 					
 					c0 = (i1 !=0) ? rgbPalette[(i1 + pal) & 0xff] : 0x00 ;
 					c1 = (i2 !=0) ? rgbPalette[(i2 + pal) & 0xff] : 0x00 ;
@@ -455,14 +455,14 @@ protected static Image zakoFanU;
 		boolean flipX  = ( (command >> 12) & 0x01 ) != 0;
 		boolean flipY  = ( (command >> 9) & 0x01 ) != 0;
 		boolean hl     = ( (command >> 8) & 0x01 ) != 0; 
-		int imgTranceform = 0;
+		int imgTranceform = Sprite.TRANS_NONE;
 		
 		// flipY and hl together choose the mirror case. flipX is decoded but takes no part in
 		// picking the transform. Both flags set cancel out to a rotation by 180 degrees.
 		if ((flipY==false)&&(hl==false)) {
 			switch (rot) {
 				case 0:
-					imgTranceform = 0;
+					imgTranceform = Sprite.TRANS_NONE;
 					break;
 				case 1:
 			        imgTranceform = Sprite.TRANS_ROT90;
@@ -516,7 +516,7 @@ protected static Image zakoFanU;
 		        	imgTranceform = Sprite.TRANS_ROT270;
 		        	break ;
 		    	case 2:
-		        	imgTranceform = 0;
+		        	imgTranceform = Sprite.TRANS_NONE;
 		        	break ;
 		    	case 3:
 		        	imgTranceform = Sprite.TRANS_ROT90;
@@ -867,7 +867,7 @@ protected static Image zakoFanU;
 		boolean flipX  = ( (command >> 12) & 0x01 ) != 0;
 		boolean flipY  = ( (command >> 9) & 0x01 ) != 0;
 		boolean hl     = ( (command >> 8) & 0x01 ) != 0; 
-		int imgTranceform = 0;
+		int imgTranceform = Sprite.TRANS_NONE;
 		
 		// Fully transparent patterns, as marked by setPattern, are skipped entirely.
 		if(rgbSpriteDraw[c] == false )return;
@@ -875,7 +875,7 @@ protected static Image zakoFanU;
 		if ((flipY==false)&&(hl==false)) {
 			switch (rot) {
 				case 0:
-					imgTranceform = 0;
+					imgTranceform = Sprite.TRANS_NONE;
 					break;
 				case 1:
 			        imgTranceform = Sprite.TRANS_ROT90;
@@ -929,7 +929,7 @@ protected static Image zakoFanU;
 		        	imgTranceform = Sprite.TRANS_ROT270;
 		        	break ;
 		    	case 2:
-		        	imgTranceform = 0;
+		        	imgTranceform = Sprite.TRANS_NONE;
 		        	break ;
 		    	case 3:
 		        	imgTranceform = Sprite.TRANS_ROT90;
@@ -1369,7 +1369,6 @@ protected static Image zakoFanU;
 		_g.setColor(0xbbccff) ;								//rgb:187,204,255;
 		if (ucmds[0] != null)
 		{
-			int str_width = softkeyFont.stringWidth(ucmds[0].getLabel()) ;
 			_g.drawString(ucmds[0].getLabel(),4,offsetY+2+(getHeight()-offsetY-2)/2-softkeyFont.getHeight()/2,0) ;
 		}
 		
